@@ -1139,7 +1139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static void drawWorld(Graphics g) {
 		clearScreen(g, 0);
-		TileMap.draw(g, cameraX, -15);
+		TileMap.draw(g, cameraX, cameraY);
 		if ((screenFlags & 8) != 0 || (screenFlags & 16) != 0) {
 			if ((screenFlags & 8) != 0) {
 				if (fadeAlpha < 255) {
@@ -2691,7 +2691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int end = start + TileMap.cellCounts[i];
 			for (int j = start; j < end; j++) {
 				int cell = j;
-				if (cell > start) {
+				while (cell > start) {
 					short id1 = TileMap.cellActors[cell - 1];
 					Actor role1;
 					if (id1 < 30)
@@ -2704,11 +2704,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						role2 = sceneRoles[visibleIds[id2]];
 					else
 						role2 = heroes[id2 - 30];
-					while (cell > start
-							&& tableSecond[role1.attrs[0]] > tableSecond[role2.attrs[0]]) {
-						Utils.swap(TileMap.cellActors, cell, cell - 1);
-						cell--;
-					}
+					if (tableSecond[role1.attrs[0]] <= tableSecond[role2.attrs[0]])
+						break;
+					Utils.swap(TileMap.cellActors, cell, cell - 1);
+					cell--;
 				}
 			}
 		}
