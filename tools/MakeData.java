@@ -45,12 +45,12 @@ public class MakeData {
 			{ 0, 0, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 },
 			{ 0, 1, 0 }, { 0, 1, 2 }, { 0, 0, 16 } };
 
-	/** Block 0 is shared by all scenes, block n + 1 is scene n's. */
+	/** Block 0 is shared by all scenes, block n + 1 is scene n's. Pages break by width, not at /N. */
 	static final String[][] TEXTS = {
 			{ "前方便是/C2西郊/C-，/N一路小心。" },
-			{ "/C3老者：/C-少侠，近来东郊/N不太平，林中有/C1恶徒/C-出没。/N要去西郊，就走南边的/F1小路/F-。",
-					"天色不早了，/N老夫要回去歇息了。/N少侠保重。", "天亮了！/N又是新的一天。" },
-			{ "少侠一路辛苦，/N西郊的恶徒已被赶走，/N多谢相助！" } };
+			{ "/C3老者：/C-少侠，近来东郊/N不太平，林中有/C1恶徒/C-出没。要去西郊，就走南边的/F1小路/F-。",
+					"天色不早了，/N老夫要回去歇息了。少侠保重，明日再会。", "天亮了！/N又是新的一天。" },
+			{ "少侠一路辛苦，/N西郊的恶徒已被赶走，多谢相助！" } };
 
 	public static void main(String[] args) throws IOException {
 		OUT.mkdirs();
