@@ -42,6 +42,7 @@ public class GameHost {
 		GameHost game = startToMenu();
 		game.press(FIRE);
 		game.waitFor("state", 4, 20000);
+		game.frames(3);
 		return game;
 	}
 
@@ -68,10 +69,13 @@ public class GameHost {
 		field.set(null, value);
 	}
 
-	/** Calls a static method of GameCanvas by name. */
+	/** Calls a static method of GameCanvas, or of another class as "Class.method", by name. */
 	public Object call(String name, Object... args) throws Exception {
-		for (Method method : type("GameCanvas").getDeclaredMethods()) {
-			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+		int dot = name.indexOf('.');
+		Class<?> type = type(dot < 0 ? "GameCanvas" : name.substring(0, dot));
+		for (Method method : type.getDeclaredMethods()) {
+			if (method.getName().equals(name.substring(dot + 1))
+					&& method.getParameterTypes().length == args.length) {
 				method.setAccessible(true);
 				return method.invoke(null, args);
 			}
@@ -93,7 +97,26 @@ public class GameHost {
 	}
 
 	public short[] heroAttrs() throws Exception {
-		return (short[]) field(get("hero"), "attrs");
+		return attrs(get("hero"));
+	}
+
+	public static short[] attrs(Object actor) throws Exception {
+		return (short[]) field(actor, "attrs");
+	}
+
+	/** sceneRoles[index] */
+	public Object role(int index) throws Exception {
+		return ((Object[]) get("sceneRoles"))[index];
+	}
+
+	public short flag(int index) throws Exception {
+		return ((short[]) get("flags18"))[index];
+	}
+
+	/** Stops the game's ticks, so a test can call into it alone. */
+	public void pause() throws Exception {
+		set("paused", Boolean.TRUE);
+		frames(2);
 	}
 
 	public void keyDown(int keyCode) {
