@@ -37,12 +37,16 @@ public class GameHost {
 		return game;
 	}
 
-	/** Starts a new game and waits until scene 0 plays. */
+	/**
+	 * Starts a new game and waits until scene 0 plays and the lamp's animation-end script has set
+	 * flag 3: a script leaving state 4 clears the held key.
+	 */
 	public static GameHost startNewGame() throws Exception {
 		GameHost game = startToMenu();
 		game.press(FIRE);
 		game.waitFor("state", 4, 20000);
-		game.frames(3);
+		while (game.flag(3) == 0 || game.getInt("state") != 4)
+			Thread.sleep(10);
 		return game;
 	}
 
