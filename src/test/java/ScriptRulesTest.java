@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the scripts rest on, in one paused game of scene 0. */
+public class ScriptRulesTest {
+
+	private static GameHost game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = GameHost.startNewGame();
+		game.pause();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		game.stop();
+	}
+
+	@Test
+	public void conditionsCompareAndStopAtTheFirstFalse() throws Exception {
+		int[][] cases = { { 2, 0, 1, 1 }, { 1, 0, 1, 0 }, { 1, 1, 1, 1 }, { 1, 2, 1, 1 },
+				{ 1, 2, 2, 0 }, { 1, 3, 1, 1 }, { 2, 3, 1, 0 }, { 0, 4, 1, 1 }, { 1, 4, 1, 0 },
+				{ 1, 5, 2, 1 }, { 1, 5, 1, 0 }, { 1, 6, 1, 0 } };
+		for (int[] c : cases)
+			assertEquals(c[0] + " op " + c[1] + " " + c[2], c[3] == 1,
+					game.call("compareValues", c[0], c[1], c[2]));
+		Object elder = game.role(1);
+		byte[] twoConditions = { 0, 2, 8, 0, 1, 2, 0, 5, 8, 0, 1, 2, 0, 0 };
+		setCondition(elder, twoConditions);
+		assertEquals(Boolean.FALSE, game.call("evalScriptCondition", elder));
+		assertEquals("stopped after the first", 8, GameHost.field(elder, "readPos"));
+		setCondition(elder, new byte[] { 0, 0 });
+		assertEquals("no condition passes", Boolean.TRUE, game.call("evalScriptCondition", elder));
+	}
+
+	private static void setCondition(Object role, byte[] condition) throws Exception {
+		role.getClass().getSuperclass().getField("currentCondition").set(role, condition);
+		role.getClass().getSuperclass().getField("readPos").setInt(role, 1);
+	}
+
+	@Test
+	public void argumentsAreSigned() throws Exception {
+		assertEquals(-128, game.call("Utils.readValue", new byte[] { (byte) 0x80 }, 0, 1));
+		assertEquals(-2, game.call("Utils.readValue", new byte[] { 9, -1, -2 }, 1, 2));
+		assertEquals(32767, game.call("Utils.readValue", new byte[] { 0x7F, -1 }, 0, 2));
+		short[] before = ((short[]) game.get("flags18")).clone();
+		byte[] script = { 2, 16, -1, -1, 1, 0, 5, 16, 0, 4, 0, -1, -2 };
+		game.call("runScriptForActor", game.role(1), script);
+		assertEquals(Boolean.TRUE, game.call("runScriptCommands"));
+		short[] after = (short[]) game.get("flags18");
+		assertEquals("a negative index sets nothing, -2 is added", before[4] - 2, after[4]);
+		after[4] = before[4];
+		assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(after));
+	}
+
+	@Test
+	public void scriptIdsBelowTheSharedCountAreShared() throws Exception {
+		Object elder = game.role(1);
+		short[] attrs = GameHost.attrs(elder);
+		short id = attrs[5];
+		attrs[5] = 0;
+		game.call("applyRoleSprite", elder);
+		assertSame(((Object[]) game.get("sceneScriptsA"))[0], GameHost.field(elder, "scripts"));
+		game.set("cameraTarget", elder);
+		game.call("loadDialog");
+		assertSame(((String[]) game.get("sceneNames"))[0], game.get("dialogText"));
+		attrs[5] = 2;
+		game.call("applyRoleSprite", elder);
+		assertSame("local 1", ((Object[]) game.get("sceneScriptsC"))[1],
+				GameHost.field(elder, "scripts"));
+		game.call("loadDialog");
+		assertSame(((String[]) game.get("sceneTexts"))[0], game.get("dialogText"));
+		attrs[5] = id;
+	}
+}
