@@ -113,8 +113,13 @@ public class GameHost {
 		return ((Object[]) get("sceneRoles"))[index];
 	}
 
+	/** GameCanvas.flags18 */
+	public short[] flags() throws Exception {
+		return (short[]) get("flags18");
+	}
+
 	public short flag(int index) throws Exception {
-		return ((short[]) get("flags18"))[index];
+		return flags()[index];
 	}
 
 	/** Stops the game's ticks, so a test can call into it alone. */

@@ -48,14 +48,38 @@ public class ScriptRulesTest {
 		assertEquals(-128, game.call("Utils.readValue", new byte[] { (byte) 0x80 }, 0, 1));
 		assertEquals(-2, game.call("Utils.readValue", new byte[] { 9, -1, -2 }, 1, 2));
 		assertEquals(32767, game.call("Utils.readValue", new byte[] { 0x7F, -1 }, 0, 2));
-		short[] before = ((short[]) game.get("flags18")).clone();
+		short[] before = game.flags().clone();
 		byte[] script = { 2, 16, -1, -1, 1, 0, 5, 16, 0, 4, 0, -1, -2 };
 		game.call("runScriptForActor", game.role(1), script);
 		assertEquals(Boolean.TRUE, game.call("runScriptCommands"));
-		short[] after = (short[]) game.get("flags18");
+		game.call("setState", (byte) 4);
+		short[] after = game.flags();
 		assertEquals("a negative index sets nothing, -2 is added", before[4] - 2, after[4]);
 		after[4] = before[4];
 		assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(after));
+	}
+
+	@Test
+	public void animationEndFiresOnTheLastTickOfTheLastFrameWithFlag128() throws Exception {
+		Object lamp = game.role(4);
+		int[] anim = (int[]) GameHost.field(lamp, "animState");
+		int[][] ticks = { { 0, 3 }, { 1, 2 } };
+		game.flags()[3] = 0;
+		for (int[] t : ticks) {
+			anim[0] = t[0];
+			anim[1] = t[1];
+			game.call("updateRoleScript", lamp);
+			assertEquals("frame " + t[0] + " tick " + t[1], 4, game.getInt("state"));
+		}
+		anim[1] = 3;
+		GameHost.attrs(lamp)[2] &= ~128;
+		game.call("updateRoleScript", lamp);
+		assertEquals("not without flag 128", 4, game.getInt("state"));
+		GameHost.attrs(lamp)[2] |= 128;
+		game.call("updateRoleScript", lamp);
+		assertEquals(8, game.getInt("state"));
+		assertSame(lamp, game.get("cameraTarget"));
+		game.call("setState", (byte) 4);
 	}
 
 	@Test
