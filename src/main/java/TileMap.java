@@ -78,11 +78,12 @@ public class TileMap {
 		markCount = 0;
 	}
 
+	/**
+	 * The tiles load once the scene's map is set.
+	 */
 	public static void initScene(int sceneId) {
 		if (tiles == null)
 			tiles = Utils.loadImage("tiles");
-		for (int i = cellCounts.length - 1; i >= 0; i--)
-			cellCounts[i] = 0;
 	}
 
 	public static void dispose() {
