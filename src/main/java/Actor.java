@@ -140,14 +140,6 @@ public class Actor {
 	}
 
 	/**
-	 * Within three tiles, counted along both axes, as GameCanvas.isActorNear counts.
-	 */
-	public boolean isNear(Actor other) {
-		return Math.abs(attrs[8] - other.attrs[8])
-				+ Math.abs(attrs[9] - other.attrs[9]) < TileMap.tileWidth() * 3;
-	}
-
-	/**
 	 * A strike takes one hit point. With none left the role gets flag 256: a role is removed, the
 	 * hero ends the game.
 	 */

@@ -10,7 +10,7 @@ public class Enemy extends Actor {
 
 	public void move() {
 		Hero hero = GameCanvas.hero;
-		if (hero.hasFlag(256) || !isNear(hero)) {
+		if (hero.hasFlag(256) || !GameCanvas.isActorNear(this)) {
 			strikeTimer = 0;
 			return;
 		}

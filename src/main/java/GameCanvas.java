@@ -1939,7 +1939,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Types with flag 16 test the hero's position against the role's bounds. Others use Manhattan
 	 * distance under three tiles, which is under 48 pixels with 16-pixel tiles.
 	 */
-	private static boolean isActorNear(Actor role) {
+	static boolean isActorNear(Actor role) {
 		Actor player = hero;
 		if ((tableFlags[role.attrs[0]] & 16) == 16) {
 			short[] bounds = role.getBounds();

@@ -22,7 +22,8 @@ public class Hero extends Actor {
 			setAction(ATTACK);
 			for (int i = 0; i < GameCanvas.visibleCount; i++) {
 				Actor role = GameCanvas.sceneRoles[GameCanvas.visibleIds[i]];
-				if (role instanceof Enemy && !role.hasFlag(256) && isNear(role))
+				if (role instanceof Enemy && !role.hasFlag(256)
+						&& GameCanvas.isActorNear(role))
 					role.hurt();
 			}
 			Input.clearKeys();
