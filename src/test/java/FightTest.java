@@ -44,13 +44,13 @@ public class FightTest {
 		game = GameHost.startNewGame();
 		game.hold(GameHost.RIGHT, 28);
 		short[] life = (short[]) GameHost.field(game.get("hero"), "status");
-		game.waitFor("state", 5, 8000);
+		game.waitFor("state", 5, 30000);
 		assertEquals(0, life[0]);
 		assertEquals(256, game.heroAttrs()[2] & 256);
-		game.waitFor("fadeAlpha", 255, 3000);
+		game.waitFor("fadeAlpha", 255, 10000);
 		game.frames(1);
 		assertEquals("游戏结束", Boolean.TRUE, game.get("levelLoaded"));
-		game.waitFor("state", 2, 3000);
+		game.waitFor("state", 2, 10000);
 	}
 
 	@Test

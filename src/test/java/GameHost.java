@@ -152,9 +152,24 @@ public class GameHost {
 		frames(1);
 	}
 
-	/** Waits out game frames, counted by the canvas. */
+	/**
+	 * Waits out game frames, counted by the canvas's frameCount; while the game is paused or
+	 * stopped, about as long as they would take.
+	 */
 	public void frames(int count) throws Exception {
-		Thread.sleep(count * 70L + 20);
+		int last = getInt("frameCount");
+		long now = System.currentTimeMillis(), idle = now + count * 70L + 20,
+				end = now + count * 2000L;
+		while (count > 0 && (now = System.currentTimeMillis()) < end) {
+			Thread.sleep(2);
+			int frame = getInt("frameCount");
+			if (frame != last) {
+				last = frame;
+				count--;
+			} else if (now > idle && (((Boolean) get("paused")).booleanValue()
+					|| !((Boolean) get("running")).booleanValue()))
+				return;
+		}
 	}
 
 	public void waitFor(String name, int value, long millis) throws Exception {

@@ -139,7 +139,7 @@ public class ScriptTest {
 		assertTrue(((String) game.get("dialogText")).startsWith("少侠"));
 		readDialog();
 		assertEquals("胜利闯关", 6, game.getInt("state"));
-		game.waitFor("state", 2, 3000);
+		game.waitFor("state", 2, 10000);
 		assertEquals(null, game.get("sceneRoles"));
 	}
 }

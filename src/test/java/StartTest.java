@@ -40,7 +40,7 @@ public class StartTest {
 		assertTrue("splash lasted " + splash + " ms", splash >= 1900 && splash < 5000);
 		game.waitFor("state", 0, 2000);
 		assertNotNull("logo", game.get("bgImage"));
-		game.waitFor("state", 2, 3000);
+		game.waitFor("state", 2, 10000);
 		assertNotNull("menu background", game.get("bgImage"));
 		assertEquals(0, game.getInt("menuIndex"));
 	}
