@@ -97,12 +97,7 @@ public class MakeData {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(SCENES);
-		int offset = 0;
-		for (int i = 0; i <= SCENES; i++) {
-			out.writeInt(offset);
-			if (i < SCENES)
-				offset += scenes[i].length;
-		}
+		offsets(out, scenes);
 		out.writeByte(ANIMATIONS.length);
 		for (long word : FLAG_WORDS)
 			out.writeLong(word);
@@ -278,15 +273,20 @@ public class MakeData {
 		DataOutputStream out = new DataOutputStream(bytes);
 		if (count != null)
 			out.write(count);
+		offsets(out, parts);
+		for (byte[] part : parts)
+			out.write(part);
+		return bytes.toByteArray();
+	}
+
+	/** count + 1 int offsets of the parts laid one after another. */
+	static void offsets(DataOutputStream out, byte[][] parts) throws IOException {
 		int offset = 0;
 		for (int i = 0; i <= parts.length; i++) {
 			out.writeInt(offset);
 			if (i < parts.length)
 				offset += parts[i].length;
 		}
-		for (byte[] part : parts)
-			out.write(part);
-		return bytes.toByteArray();
 	}
 
 	/** Flat colours side by side, one a column of equal width. */
