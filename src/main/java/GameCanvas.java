@@ -2747,9 +2747,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(os);
 			byte[] data = buildSaveData(dbName, fileIndex, os, dos);
-			writeRecordStore(dbName, fileIndex, data);
+			boolean saved = writeRecordStore(dbName, fileIndex, data);
 			os.close();
-			return true;
+			return saved;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,5 +102,18 @@ public class ScriptRulesTest {
 		game.call("loadDialog");
 		assertSame(((String[]) game.get("sceneTexts"))[0], game.get("dialogText"));
 		attrs[5] = id;
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenRecordsFailure() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("RMS_GAME", true);
+		store.addRecord(new byte[1], 0, 1);
+		store.addRecord(new byte[1], 0, 1);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+		game.call("runScriptForActor", game.role(1), new byte[] { 1, 16, 0, 15, 1, 0, 1 });
+		game.call("runScriptCommands");
+		game.call("setState", (byte) 4);
+		assertEquals("slot 1 was deleted, so it cannot be set", 3, game.flag(15));
 	}
 }
