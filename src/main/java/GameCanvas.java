@@ -2448,7 +2448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static byte[] readByteArray(DataInputStream dis) throws Exception {
 		byte[] data = new byte[dis.readInt() + 1];
-		dis.read(data);
+		dis.readFully(data);
 		return data;
 	}
 
@@ -2459,7 +2459,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static byte[] readByteArrayWithPad(DataInputStream dis)
 			throws Exception {
 		byte[] data = new byte[dis.readInt() + 2];
-		dis.read(data);
+		dis.readFully(data);
 		return data;
 	}
 

@@ -1,5 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -115,5 +124,18 @@ public class ScriptRulesTest {
 		game.call("runScriptCommands");
 		game.call("setState", (byte) 4);
 		assertEquals("slot 1 was deleted, so it cannot be set", 3, game.flag(15));
+	}
+
+	@Test
+	public void scriptsAreReadWholeWhenTheStreamGivesFewerBytes() throws Exception {
+		byte[] file = Files.readAllBytes(Paths.get("target/classes/bin/script.bin"));
+		Object[] loaded = (Object[]) game.get("sceneScriptsC");
+		game.call("readScriptBlock", new DataInputStream(new FilterInputStream(
+				new ByteArrayInputStream(file)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, 1);
+			}
+		}), 1);
+		assertTrue(Arrays.deepEquals(loaded, (Object[]) game.get("sceneScriptsC")));
 	}
 }
