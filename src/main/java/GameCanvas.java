@@ -2191,8 +2191,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void loadScene(int sceneId) {
 		short[][] sceneData = null;
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = openDataStream("scenes.bin");
+			dis = openDataStream("scenes.bin");
 			dis.skip(sceneOffsets[sceneId]);
 			sceneMapId = dis.readShort();
 			sceneHeader = dis.readInt();
@@ -2210,6 +2211,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (dis != null)
+					dis.close();
+			} catch (Exception ex) {
+			}
 		}
 		if (sceneRoleCount > 31) {
 		}
@@ -2762,8 +2768,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static boolean writeRecordStore(String dbName, int fileIndex,
 			byte[] data) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(dbName, true);
+			rs = RecordStore.openRecordStore(dbName, true);
 			if (rs == null)
 				return false;
 			while (rs.getNumRecords() < fileIndex)
@@ -2773,6 +2780,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 		return false;
 	}
