@@ -141,7 +141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static Image iconImage;
 
-	private static byte dialogType;
+	private static byte loadType;
 
 	private static int layoutLeft;
 
@@ -937,29 +937,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// therefore skipped when the state changed, so it never uses released resources.
 			switch (state) {
 			case 0:
-				tickIntro();
+				tickLogo();
 				if (0 == state)
-					drawDialog(canvasGraphics);
+					drawLogo(canvasGraphics);
 				break;
 			case 3:
-				tickBattle();
+				tickLoadScreen();
 				if (3 == state)
-					drawDialogBox(canvasGraphics);
+					drawLoadScreen(canvasGraphics);
 				break;
 			case 4:
-				tickScene();
+				tickPlay();
 				if (4 == state)
-					drawRoleScene(canvasGraphics);
+					drawPlay(canvasGraphics);
 				break;
 			case 2:
 				tickMainMenu();
 				if (2 == state)
-					drawMenuPage(canvasGraphics);
+					drawMainMenu(canvasGraphics);
 				break;
 			case 5:
-				tickEndingCheck();
+				tickGameOver();
 				if (5 == state)
-					drawEndingText(canvasGraphics);
+					drawGameOver(canvasGraphics);
 				break;
 			case 9:
 				tickDialog();
@@ -972,14 +972,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					drawVictory(canvasGraphics);
 				break;
 			case 7:
-				tickMenu();
+				tickContinueMenu();
 				if (7 == state)
 					drawContinueMenu(canvasGraphics);
 				break;
 			case 8:
-				tickSceneTransition();
+				tickScriptRun();
 				if (8 == state)
-					drawEnding(canvasGraphics);
+					drawScriptRun(canvasGraphics);
 				break;
 			default:
 				break;
@@ -1211,16 +1211,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			unloadLogo();
 			break;
 		case 2:
-			stopLogo();
+			unloadMainMenu();
 			break;
 		case 3:
-			unloadMenu();
+			unloadLoadScreen();
 			break;
 		case 4:
-			leaveScene();
+			unloadPlay();
 			break;
 		case 5:
-			tickEnding();
+			unloadGameOver();
 			break;
 		case 6:
 			unloadVictory();
@@ -1229,7 +1229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			unloadContinueMenu();
 			break;
 		case 8:
-			unloadTransition();
+			unloadScriptRun();
 			break;
 		case 9:
 			unloadDialog();
@@ -1241,28 +1241,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			loadLogo();
 			break;
 		case 2:
-			resetIntro();
+			loadMainMenu();
 			break;
 		case 3:
-			loadBattle();
+			loadLoadScreen();
 			break;
 		case 4:
-			tickSaveScene();
+			loadPlay();
 			break;
 		case 6:
-			resetSceneState();
+			loadVictory();
 			break;
 		case 7:
-			loadMenuSelect();
+			loadContinueMenu();
 			break;
 		case 9:
 			loadDialog();
 			break;
 		case 5:
-			startLoad();
+			loadGameOver();
 			break;
 		case 8:
-			tickDefault();
+			loadScriptRun();
 			break;
 		}
 		state = nextState;
@@ -1280,18 +1280,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The logo shows for 12 frames before the main menu.
 	 */
-	private static void tickIntro() {
+	private static void tickLogo() {
 		if (stateTimer++ > 10) {
 			setState((byte) 2);
 		}
 	}
 
-	private static void drawDialog(Graphics g) {
+	private static void drawLogo(Graphics g) {
 		clearScreen(g, 16777215);
 		g.drawImage(bgImage, 64, 80, 3);
 	}
 
-	private static void resetIntro() {
+	private static void loadMainMenu() {
 		stateTicks = 0;
 		currentScene = -1;
 		previousScene = -1;
@@ -1303,7 +1303,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		showMenu = false;
 	}
 
-	private static void stopLogo() {
+	private static void unloadMainMenu() {
 		bgImage = null;
 	}
 
@@ -1370,7 +1370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawMenuPage(Graphics g) {
+	private static void drawMainMenu(Graphics g) {
 		clearScreen(g, 0);
 		g.setFont(Input.smallFont);
 		g.drawImage(bgImage, 0, 0, 0);
@@ -1413,11 +1413,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * dialogType 0 reloads everything in one step. With the identity sceneIndexTable this happens
+	 * loadType 0 reloads everything in one step. With the identity sceneIndexTable this happens
 	 * only when the previous and current scene are the same. Other changes use the staged loader
 	 * and show the progress screen.
 	 */
-	private static void loadBattle() {
+	private static void loadLoadScreen() {
 		try {
 			iconImage = Image.createImage("/bin/icon.png");
 		} catch (IOException e) {
@@ -1425,16 +1425,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		waitCounter = 0;
 		stateTimer = 0;
-		dialogType = (byte) 1;
+		loadType = 1;
 		if (previousScene != -1) {
 			for (int i = 0; i < sceneIndexTable[previousScene].length; i++) {
 				if (sceneIndexTable[previousScene][i] != currentScene)
 					continue;
-				dialogType = (byte) 0;
+				loadType = 0;
 				break;
 			}
 		}
-		switch (dialogType) {
+		switch (loadType) {
 		case 1:
 			layoutLeft = 0;
 			layoutTop = 138;
@@ -1444,12 +1444,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void unloadMenu() {
+	private static void unloadLoadScreen() {
 		iconImage = null;
 	}
 
-	private static void tickBattle() {
-		switch (dialogType) {
+	private static void tickLoadScreen() {
+		switch (loadType) {
 		case 0:
 			waitCounter++;
 			if (waitCounter > 3) {
@@ -1462,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			if (advanceDialog() >= 100) {
+			if (advanceLoading() >= 100) {
 				TileMap.initScene(currentScene);
 				enterScene();
 			}
@@ -1470,9 +1470,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawDialogBox(Graphics g) {
+	private static void drawLoadScreen(Graphics g) {
 		clearScreen(g, 0);
-		if (dialogType == 1) {
+		if (loadType == 1) {
 			g.setColor(16777215);
 			g.drawRect(1, 1, 125, 157);
 			g.setFont(Input.smallFont);
@@ -1487,15 +1487,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void tickSaveScene() {
+	private static void loadPlay() {
 		Input.clearKeys();
 	}
 
-	private static void leaveScene() {
+	private static void unloadPlay() {
 		Input.clearKeys();
 	}
 
-	private static void tickScene() {
+	private static void tickPlay() {
 		stateTimer++;
 		updateActorsVisibility();
 		updatePending();
@@ -1506,23 +1506,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			setState((byte) 7);
 	}
 
-	private static void drawRoleScene(Graphics g) {
+	private static void drawPlay(Graphics g) {
 		drawWorld(g);
 	}
 
-	private static void startLoad() {
+	private static void loadGameOver() {
 		levelLoaded = false;
 		stateTimer = 0;
 		setFade(8, 1000);
 	}
 
-	private static void tickEnding() {}
+	private static void unloadGameOver() {}
 
 	/**
 	 * Once the fade to black is complete, the game-over text shows for 11 frames before returning
 	 * to the menu.
 	 */
-	private static void tickEndingCheck() {
+	private static void tickGameOver() {
 		if ((screenFlags & 8) == 8 && fadeAlpha == 255) {
 			levelLoaded = true;
 			stateTimer++;
@@ -1531,7 +1531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawEndingText(Graphics g) {
+	private static void drawGameOver(Graphics g) {
 		drawWorld(g);
 		if (levelLoaded) {
 			g.setColor(16777215);
@@ -1539,7 +1539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void resetSceneState() {
+	private static void loadVictory() {
 		stateTimer = 0;
 	}
 
@@ -1556,14 +1556,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString("胜利闯关", 64, 80 - g.getFont().getHeight() / 2, 17);
 	}
 
-	private static void loadMenuSelect() {
+	private static void loadContinueMenu() {
 		Input.clearKeys();
 		menuSelection = 0;
 	}
 
 	private static void unloadContinueMenu() {}
 
-	private static void tickMenu() {
+	private static void tickContinueMenu() {
 		if (!Input.hasInput())
 			return;
 		if (Input.isPressed(2)) {
@@ -1799,16 +1799,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		screenFlags |= fadeType;
 	}
 
-	private static void tickDefault() {}
+	private static void loadScriptRun() {}
 
-	private static void unloadTransition() {}
+	private static void unloadScriptRun() {}
 
 	/**
 	 * Nothing runs while any Actor holds a lock. Pending role animations finish first, and each
 	 * then gets the state saved beside it in pendingSaves. The two vectors are parallel and are
 	 * walked backwards so removals do not shift unvisited entries.
 	 */
-	private static void tickSceneTransition() {
+	private static void tickScriptRun() {
 		if (Actor.lockCount > 0)
 			return;
 		if (pendingRoles.size() > 0) {
@@ -1834,7 +1834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawEnding(Graphics g) {
+	private static void drawScriptRun(Graphics g) {
 		drawWorld(g);
 	}
 
@@ -2158,7 +2158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Work is spread over frames. The map state changes at 5, map data loads at 10, animations at
 	 * 15, and scripts and roles at 99. The return value reaches 100 only when all steps are done.
 	 */
-	private static int advanceDialog() {
+	private static int advanceLoading() {
 		if (waitCounter < 5) {
 			waitCounter++;
 		} else if (waitCounter < 6) {
