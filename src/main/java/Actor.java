@@ -59,7 +59,7 @@ public class Actor {
 		attrs = data;
 		status = new short[] { attrs[4] };
 		setAction(attrs[3]);
-		GameCanvas.applyRoleSprite(this);
+		GameCanvas.applyRoleScripts(this);
 	}
 
 	public void initScript() {

@@ -222,11 +222,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int scriptDelay;
 
-	private static final byte[][] argCounts = { { 0 }, { 0 }, { 0 }, { 0 },
+	private static final byte[][] conditionArgSizes = { { 0 }, { 0 }, { 0 }, { 0 },
 			{ 0 }, { 2, 1, 2 }, { 2, 1, 2 }, { 2, 1, 2 }, { 2, 1, 2 }, { 2 },
 			{ 1, 1 } };
 
-	private static final byte[][] argSizes = { { 2, 1, 1 }, { 2, 2, 2, 1 },
+	private static final byte[][] commandArgSizes = { { 2, 1, 1 }, { 2, 2, 2, 1 },
 			{ 1, 2, 2, 1 }, { 2, 2, 2, 1 }, { 2 }, { 2, 1 }, { 2, 2, 1 },
 			{ 1, 2, 2 }, { 1, 2, 2 }, { 1, 2, 2 }, { 1, 2, 1, 2, 2 },
 			{ 2, 2, 1, 2 }, { 2, 2, 1 }, { 2, 1 }, { 1 }, { 2, 1, 2 },
@@ -235,33 +235,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static short[] flags18 = new short[18];
 
-	private static short sceneCountField;
+	private static short sharedScriptCount;
 
-	private static byte[][][] sceneScriptsA;
+	private static byte[][][] sharedScripts;
 
-	private static byte[][][] sceneScriptsB;
+	private static byte[][][] sharedActions;
 
-	private static short sceneCountAlt;
+	private static short sharedTextCount;
 
-	private static String[] sceneNames;
+	private static String[] sharedTexts;
 
-	private static short[][] sceneTextSigns;
+	private static short[][] sharedTextSigns;
 
 	private static short localScriptCount;
 
-	private static byte[][][] sceneScriptsC;
+	private static byte[][][] localScripts;
 
-	private static byte[][][] sceneScriptsD;
+	private static byte[][][] localActions;
 
-	private static short dialogStringCount;
+	private static short sceneTextCount;
 
 	private static String[] sceneTexts;
 
-	private static short[][] dialogStrings;
+	private static short[][] sceneTextSigns;
 
 	private static byte returnState;
 
-	private static Actor cameraTarget;
+	private static Actor scriptRole;
 
 	private static byte[] scriptBytes;
 
@@ -269,17 +269,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static Vector pendingSaves = new Vector();
 
-	private static int scriptPos;
+	private static int commandIndex;
 
 	private static int scriptReadPos;
 
-	private static int scriptLength;
+	private static int commandCount;
 
 	private static int waitCounter;
 
 	public static byte[][] currentScript;
 
-	public static byte[][] currentScriptB;
+	public static byte[][] currentActions;
 
 	public static int cameraX;
 
@@ -1180,11 +1180,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sceneRoles[i] = null;
 			sceneRoles = null;
 		}
-		sceneScriptsA = null;
-		sceneScriptsB = null;
-		sceneScriptsC = null;
-		sceneScriptsD = null;
-		sceneNames = null;
+		sharedScripts = null;
+		sharedActions = null;
+		localScripts = null;
+		localActions = null;
+		sharedTexts = null;
 		sceneTexts = null;
 		mapNames = null;
 		System.gc();
@@ -1602,14 +1602,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void loadDialog() {
 		dialogRole = getRoleByIndex(dialogScene);
-		// Text ids use the same split as applyRoleSprite. The acting role's script id decides
+		// Text ids use the same split as applyRoleScripts. The acting role's script id decides
 		// whether the shared or the scene-local strings are used.
-		if (cameraTarget.attrs[5] < sceneCountField) {
-			dialogText = sceneNames[dialogIndex];
-			dialogSigns = sceneTextSigns[dialogIndex];
+		if (scriptRole.attrs[5] < sharedScriptCount) {
+			dialogText = sharedTexts[dialogIndex];
+			dialogSigns = sharedTextSigns[dialogIndex];
 		} else {
 			dialogText = sceneTexts[dialogIndex];
-			dialogSigns = dialogStrings[dialogIndex];
+			dialogSigns = sceneTextSigns[dialogIndex];
 		}
 		dialogSignCount = dialogSigns.length / 3;
 		textStart = 0;
@@ -1824,8 +1824,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (scriptDelay <= 0) {
 			if (runScriptCommands()) {
-				cameraTarget.scriptRunning = false;
-				cameraTarget = null;
+				scriptRole.scriptRunning = false;
+				scriptRole = null;
 				scriptBytes = null;
 				setState(returnState);
 			}
@@ -1839,19 +1839,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Script ids below sceneCountField index the shared block 0 tables, and higher ids index the
+	 * Script ids below sharedScriptCount index the shared block 0 tables, and higher ids index the
 	 * scene's own tables after subtracting that count. For example, with 12 shared entries, id 15
 	 * selects local entry 3. A negative id leaves the role without scripts.
 	 */
-	public static void applyRoleSprite(Actor role) {
-		short imageIndex = role.attrs[5];
-		if (imageIndex > -1) {
-			if (imageIndex < sceneCountField) {
-				role.scripts = sceneScriptsA[imageIndex];
-				role.scriptActions = sceneScriptsB[imageIndex];
+	public static void applyRoleScripts(Actor role) {
+		short scriptId = role.attrs[5];
+		if (scriptId > -1) {
+			if (scriptId < sharedScriptCount) {
+				role.scripts = sharedScripts[scriptId];
+				role.scriptActions = sharedActions[scriptId];
 			} else {
-				role.scripts = sceneScriptsC[imageIndex - sceneCountField];
-				role.scriptActions = sceneScriptsD[imageIndex - sceneCountField];
+				role.scripts = localScripts[scriptId - sharedScriptCount];
+				role.scriptActions = localActions[scriptId - sharedScriptCount];
 			}
 			role.initScript();
 		}
@@ -1903,7 +1903,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Conditions are ANDed and evaluation stops at the first false one. A count of zero yields
 	 * true. Only condition 8 is tested: flag, operator, value, read as {2, 1, 2} bytes via
-	 * argCounts.
+	 * conditionArgSizes.
 	 */
 	private static boolean evalScriptCondition(Actor role) {
 		boolean result = true;
@@ -1915,9 +1915,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte conditionId = role.currentCondition[role.readPos++];
 			switch (conditionId) {
 			case 8: {
-				int key = readScriptValue(role, conditionId, 0);
-				int op = readScriptValue(role, conditionId, 1);
-				int value = readScriptValue(role, conditionId, 2);
+				int key = readConditionArg(role, conditionId, 0);
+				int op = readConditionArg(role, conditionId, 1);
+				int value = readConditionArg(role, conditionId, 2);
 				result = compareValues(flags18[key], op, value);
 				break;
 			}
@@ -1928,8 +1928,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return result;
 	}
 
-	private static int readScriptValue(Actor role, int cmd, int argIndex) {
-		byte size = argCounts[cmd][argIndex];
+	private static int readConditionArg(Actor role, int cmd, int argIndex) {
+		byte size = conditionArgSizes[cmd][argIndex];
 		int v = Utils.readValue(role.currentCondition, role.readPos, size);
 		role.readPos += size;
 		return v;
@@ -1977,25 +1977,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static void runScriptForActor(Actor actor, byte[] script) {
 		returnState = state;
-		cameraTarget = actor;
+		scriptRole = actor;
 		scriptBytes = script;
-		scriptPos = 0;
+		commandIndex = 0;
 		scriptReadPos = 0;
-		scriptLength = scriptBytes[scriptReadPos++];
+		commandCount = scriptBytes[scriptReadPos++];
 		setState((byte) 8);
 	}
 
 	/**
 	 * This runs commands until the count read in runScriptForActor is used up. It returns true
 	 * when the script is finished or command 14 ends it, and false when it hands over to a dialog
-	 * or scene change. scriptPos and scriptReadPos are kept, so when state 8 is entered again
-	 * execution resumes at the next command. Argument widths come from argSizes[command]. A
+	 * or scene change. commandIndex and scriptReadPos are kept, so when state 8 is entered again
+	 * execution resumes at the next command. Argument widths come from commandArgSizes[command]. A
 	 * command without a case reads no arguments.
 	 */
 	private static boolean runScriptCommands() {
 		int lastIterLen = -1;
-		while (scriptPos < scriptLength) {
-			scriptPos++;
+		while (commandIndex < commandCount) {
+			commandIndex++;
 			byte command = scriptBytes[scriptReadPos++];
 			switch (command) {
 			// Arguments are {1, 2, 2, 1} bytes: scene, tile x, tile y, direction. Tiles become the
@@ -2104,7 +2104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int readCommandArg(int cmd, int argIndex) {
-		byte size = argSizes[cmd][argIndex];
+		byte size = commandArgSizes[cmd][argIndex];
 		int v = Utils.readValue(scriptBytes, scriptReadPos, size);
 		scriptReadPos += size;
 		return v;
@@ -2269,11 +2269,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Actor.animations[j].release();
 			Actor.animations[j] = null;
 		}
-		sceneScriptsA = null;
-		sceneScriptsB = null;
-		sceneScriptsC = null;
-		sceneScriptsD = null;
-		sceneNames = null;
+		sharedScripts = null;
+		sharedActions = null;
+		localScripts = null;
+		localActions = null;
+		sharedTexts = null;
 		sceneTexts = null;
 		lastVisibleIndex = -1;
 		System.gc();
@@ -2338,57 +2338,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This has the same layout and skip rules as readScriptBlock. Here sceneNames stands in for
+	 * This has the same layout and skip rules as readScriptBlock. Here sharedTexts stands in for
 	 * "block 0 already loaded".
 	 */
 	private static void readDialogBlock(DataInputStream dis, int sceneIndex)
 			throws Exception {
-		boolean isScene = sceneNames != null;
+		boolean hasShared = sharedTexts != null;
 		short blockCount = dis.readShort();
 		int[] blockOffsets = new int[blockCount + 1];
 		for (int i = 0; i < blockOffsets.length; i++)
 			blockOffsets[i] = dis.readInt();
 		short count;
-		if (isScene) {
+		if (hasShared) {
 			dis.skip(blockOffsets[sceneIndex]);
 			count = dis.readShort();
 			sceneTexts = new String[count];
-			dialogStrings = new short[count][];
-			for (int i = 0; i < count; i++) {
-				short signCount = dis.readShort();
-				dialogStrings[i] = new short[signCount];
-				for (int j = 0; j < signCount; j++)
-					dialogStrings[i][j] = dis.readShort();
-				String text = dis.readUTF();
-				sceneTexts[i] = text;
-			}
-			dialogStringCount = (short) count;
-		} else {
-			count = dis.readShort();
-			sceneNames = new String[count];
 			sceneTextSigns = new short[count][];
 			for (int i = 0; i < count; i++) {
 				short signCount = dis.readShort();
 				sceneTextSigns[i] = new short[signCount];
 				for (int j = 0; j < signCount; j++)
 					sceneTextSigns[i][j] = dis.readShort();
-				String name = dis.readUTF();
-				sceneNames[i] = name;
-			}
-			sceneCountAlt = (short) count;
-			dis.skip(blockOffsets[sceneIndex] - blockOffsets[1]);
-			count = dis.readShort();
-			sceneTexts = new String[count];
-			dialogStrings = new short[count][];
-			for (int i = 0; i < count; i++) {
-				short signCount = dis.readShort();
-				dialogStrings[i] = new short[signCount];
-				for (int j = 0; j < signCount; j++)
-					dialogStrings[i][j] = dis.readShort();
 				String text = dis.readUTF();
 				sceneTexts[i] = text;
 			}
-			dialogStringCount = (short) count;
+			sceneTextCount = count;
+		} else {
+			count = dis.readShort();
+			sharedTexts = new String[count];
+			sharedTextSigns = new short[count][];
+			for (int i = 0; i < count; i++) {
+				short signCount = dis.readShort();
+				sharedTextSigns[i] = new short[signCount];
+				for (int j = 0; j < signCount; j++)
+					sharedTextSigns[i][j] = dis.readShort();
+				String name = dis.readUTF();
+				sharedTexts[i] = name;
+			}
+			sharedTextCount = count;
+			dis.skip(blockOffsets[sceneIndex] - blockOffsets[1]);
+			count = dis.readShort();
+			sceneTexts = new String[count];
+			sceneTextSigns = new short[count][];
+			for (int i = 0; i < count; i++) {
+				short signCount = dis.readShort();
+				sceneTextSigns[i] = new short[signCount];
+				for (int j = 0; j < signCount; j++)
+					sceneTextSigns[i][j] = dis.readShort();
+				String text = dis.readUTF();
+				sceneTexts[i] = text;
+			}
+			sceneTextCount = count;
 		}
 		dis.skip(blockOffsets[blockCount] - blockOffsets[sceneIndex + 1]);
 	}
@@ -2396,18 +2396,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * script.bin holds this section followed by the dialog section. Block 0 is shared by all
 	 * scenes and block n + 1 belongs to scene n, which is why loadScript adds one first. Block 0
-	 * is reread only while sceneScriptsA is null. After that read the stream sits at
+	 * is reread only while sharedScripts is null. After that read the stream sits at
 	 * blockOffsets[1], hence the shorter skip. The final skip moves to the end of the section so
 	 * readDialogBlock starts on its own header.
 	 */
 	private static void readScriptBlock(DataInputStream dis, int sceneIndex)
 			throws Exception {
-		boolean hasGroupA = sceneScriptsA != null;
+		boolean hasShared = sharedScripts != null;
 		short blockCount = dis.readShort();
 		int[] blockOffsets = new int[blockCount + 1];
 		for (int i = 0; i < blockOffsets.length; i++)
 			blockOffsets[i] = dis.readInt();
-		if (hasGroupA) {
+		if (hasShared) {
 			dis.skip(blockOffsets[sceneIndex]);
 			readSceneBlock(dis, sceneIndex, false);
 		} else {
@@ -2419,25 +2419,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void readSceneBlock(DataInputStream dis, int sceneIndex,
-			boolean group1) throws Exception {
+			boolean shared) throws Exception {
 		short blockCount = dis.readShort();
-		byte[][][] arr1 = new byte[blockCount][][];
-		byte[][][] arr2 = new byte[blockCount][][];
+		byte[][][] scripts = new byte[blockCount][][];
+		byte[][][] actions = new byte[blockCount][][];
 		for (int i = 0; i < blockCount; i++) {
 			readSceneDataTables(dis);
-			arr1[i] = currentScript;
-			arr2[i] = currentScriptB;
+			scripts[i] = currentScript;
+			actions[i] = currentActions;
 			currentScript = null;
-			currentScriptB = null;
+			currentActions = null;
 		}
-		if (group1) {
-			sceneScriptsA = arr1;
-			sceneScriptsB = arr2;
-			sceneCountField = (short) arr1.length;
+		if (shared) {
+			sharedScripts = scripts;
+			sharedActions = actions;
+			sharedScriptCount = (short) scripts.length;
 		} else {
-			sceneScriptsC = arr1;
-			sceneScriptsD = arr2;
-			localScriptCount = (short) arr1.length;
+			localScripts = scripts;
+			localActions = actions;
+			localScriptCount = (short) scripts.length;
 		}
 	}
 
@@ -2445,11 +2445,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			throws Exception {
 		short count = dis.readShort();
 		currentScript = new byte[count][];
-		currentScriptB = new byte[count][];
+		currentActions = new byte[count][];
 		for (int i = 0; i < count; i++)
 			currentScript[i] = readByteArrayWithPad(dis);
 		for (int i = 0; i < count; i++)
-			currentScriptB[i] = readByteArray(dis);
+			currentActions[i] = readByteArray(dis);
 	}
 
 	private static byte[] readByteArray(DataInputStream dis) throws Exception {

@@ -89,7 +89,7 @@ public class ScriptRulesTest {
 		GameHost.attrs(lamp)[2] |= 128;
 		game.call("updateRoleScript", lamp);
 		assertEquals(8, game.getInt("state"));
-		assertSame(lamp, game.get("cameraTarget"));
+		assertSame(lamp, game.get("scriptRole"));
 		game.call("setState", (byte) 4);
 	}
 
@@ -99,14 +99,14 @@ public class ScriptRulesTest {
 		short[] attrs = GameHost.attrs(elder);
 		short id = attrs[5];
 		attrs[5] = 0;
-		game.call("applyRoleSprite", elder);
-		assertSame(((Object[]) game.get("sceneScriptsA"))[0], GameHost.field(elder, "scripts"));
-		game.set("cameraTarget", elder);
+		game.call("applyRoleScripts", elder);
+		assertSame(((Object[]) game.get("sharedScripts"))[0], GameHost.field(elder, "scripts"));
+		game.set("scriptRole", elder);
 		game.call("loadDialog");
-		assertSame(((String[]) game.get("sceneNames"))[0], game.get("dialogText"));
+		assertSame(((String[]) game.get("sharedTexts"))[0], game.get("dialogText"));
 		attrs[5] = 2;
-		game.call("applyRoleSprite", elder);
-		assertSame("local 1", ((Object[]) game.get("sceneScriptsC"))[1],
+		game.call("applyRoleScripts", elder);
+		assertSame("local 1", ((Object[]) game.get("localScripts"))[1],
 				GameHost.field(elder, "scripts"));
 		game.call("loadDialog");
 		assertSame(((String[]) game.get("sceneTexts"))[0], game.get("dialogText"));
@@ -129,13 +129,13 @@ public class ScriptRulesTest {
 	@Test
 	public void scriptsAreReadWholeWhenTheStreamGivesFewerBytes() throws Exception {
 		byte[] file = Files.readAllBytes(Paths.get("target/classes/bin/script.bin"));
-		Object[] loaded = (Object[]) game.get("sceneScriptsC");
+		Object[] loaded = (Object[]) game.get("localScripts");
 		game.call("readScriptBlock", new DataInputStream(new FilterInputStream(
 				new ByteArrayInputStream(file)) {
 			public int read(byte[] b, int off, int len) throws IOException {
 				return super.read(b, off, 1);
 			}
 		}), 1);
-		assertTrue(Arrays.deepEquals(loaded, (Object[]) game.get("sceneScriptsC")));
+		assertTrue(Arrays.deepEquals(loaded, (Object[]) game.get("localScripts")));
 	}
 }
