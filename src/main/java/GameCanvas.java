@@ -40,7 +40,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static byte[] tableFirst;
 
-	public static byte[] tableSecond;
+	public static byte[] tableLayers;
 
 	public static byte[] tableFlags;
 
@@ -54,7 +54,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static Hero[] heroes = new Hero[1];
 
-	public static short[][] sceneScripts = new short[1][];
+	public static short[][] heroData = new short[1][];
 
 	public static Hero hero;
 
@@ -108,11 +108,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int transitionX;
 
-	private static int dialogFieldX;
+	private static int transitionY;
 
-	private static int dialogFieldA;
+	private static int transitionDirection;
 
-	private static boolean transitionFlag;
+	private static boolean transitionResumesScript;
 
 	public static final String[] menuItems = { "新游戏", "帮助", "关于", "退出" };
 
@@ -126,7 +126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static boolean showExitConfirm = false;
 
-	public static byte mode;
+	public static byte entryMode;
 
 	public static final String[] sceneTitles = { "苏州东郊", "苏州西郊", "吴村",
 			"渔村民居", "渔村杂货店", "渔场", "苏州", "苏州民居", "苏州杂货店", "苏州客栈",
@@ -151,15 +151,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int layoutHeight;
 
-	private static boolean levelLoaded;
+	private static boolean gameOverShown;
 
 	public static final String[] continueItems = { "继续游戏", "返回主菜单" };
 
 	public static int menuSelection;
 
-	public static int menuStart = 0;
+	public static int continueItem = 0;
 
-	public static int menuContinue = 1;
+	public static int mainMenuItem = 1;
 
 	private static final int[] textColors = { 16777215, 65331, 52479,
 			13408512, 16763904, 16448770 };
@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static short dialogKind;
 
-	private static short dialogScene;
+	private static short dialogRoleId;
 
 	private static short dialogFlag;
 
@@ -204,7 +204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int[][] dialogTable;
 
-	private static int choiceTimer;
+	private static int pageTimer;
 
 	private static int[] choiceTable;
 
@@ -212,9 +212,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final int[] dialogBoxE = { 0, 2, 55, 124, 50 };
 
-	private static int dialogWidth = 2338;
+	private static int panelTopColor = 2338;
 
-	private static int dialogHeight = 1589858;
+	private static int panelBottomColor = 1589858;
 
 	private static int fadeAlpha;
 
@@ -884,7 +884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			incrementStarted();
 			try {
-				shutdownMidlet();
+				startGame();
 			} catch (Exception e) {}
 			return;
 		} else {
@@ -1038,21 +1038,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			heldKey = 0;
 	}
 
-	public static void setSceneFlags(int i) {
+	public static void startNewGame(int sceneId) {
 		for (int flagIndex = 0; flagIndex < 18; flagIndex++)
 			flags18[flagIndex] = (short) 0;
-		mode = (byte) 0;
-		changeScene(i);
+		entryMode = 0;
+		changeScene(sceneId);
 	}
 
-	public static void startTransition(int i, int x, int y, int direction,
-			boolean bool) {
+	public static void startTransition(int sceneId, int x, int y, int direction,
+			boolean resumeScript) {
 		transitionX = x;
-		dialogFieldX = y;
-		dialogFieldA = direction;
-		transitionFlag = bool;
-		mode = (byte) 2;
-		changeScene(i);
+		transitionY = y;
+		transitionDirection = direction;
+		transitionResumesScript = resumeScript;
+		entryMode = 2;
+		changeScene(sceneId);
 	}
 
 	/**
@@ -1066,17 +1066,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Mode 0 builds a fresh hero from the scene data, mode 1 restores pendingHero, and mode 2 only
 	 * moves the existing hero. Only the first 5 of the 18 flags are cleared on every entry.
-	 * setSceneFlags clears all of them for a new game.
+	 * startNewGame clears all of them for a new game.
 	 */
 	public static void enterScene() {
-		switch (mode) {
+		switch (entryMode) {
 		case 0:
 			hero = null;
 	
 			for (int offset = 0; offset < 1; offset++) {
 				heroes[offset] = null;
 				heroes[offset] = new Hero();
-				heroes[offset].load(sceneScripts[offset]);
+				heroes[offset].load(heroData[offset]);
 				hero = heroes[offset];
 			}
 			
@@ -1089,9 +1089,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			setState((byte) 4);
 			break;
 		case 2:
-			hero.setPosition((short) transitionX, (short) dialogFieldX);
-			hero.setDirection((short) dialogFieldA);
-			if (transitionFlag)
+			hero.setPosition((short) transitionX, (short) transitionY);
+			hero.setDirection((short) transitionDirection);
+			if (transitionResumesScript)
 				setState((byte) 8);
 			else
 				setState((byte) 4);
@@ -1105,7 +1105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		fadeAlpha = 0;
 		TileMap.markCount = 0;
 		Input.clearKeys();
-		if (mode == 1 && hasFocus) {
+		if (entryMode == 1 && hasFocus) {
 			clampCamera(spawnX, spawnY);
 			setFocusRole(null);
 		} else {
@@ -1121,9 +1121,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void changeScene(int i) {
+	private static void changeScene(int sceneId) {
 		previousScene = currentScene;
-		currentScene = i;
+		currentScene = sceneId;
 		setState((byte) 3);
 	}
 
@@ -1339,7 +1339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (Input.isPressed(16384) || Input.isPressed(4096)) {
 					switch (menuIndex) {
 					case 0:
-						setSceneFlags(0);
+						startNewGame(0);
 						break;
 					case 1:
 						showMenu = true;
@@ -1499,7 +1499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		stateTimer++;
 		updateActorsVisibility();
 		updatePending();
-		updateHeroes();
+		updateRoles();
 		centerCamera();
 		updateTiles();
 		if (Input.isPressed(4096))
@@ -1511,7 +1511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void loadGameOver() {
-		levelLoaded = false;
+		gameOverShown = false;
 		stateTimer = 0;
 		setFade(8, 1000);
 	}
@@ -1524,7 +1524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void tickGameOver() {
 		if ((screenFlags & 8) == 8 && fadeAlpha == 255) {
-			levelLoaded = true;
+			gameOverShown = true;
 			stateTimer++;
 			if (stateTimer > 10)
 				setState((byte) 2);
@@ -1533,7 +1533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawGameOver(Graphics g) {
 		drawWorld(g);
-		if (levelLoaded) {
+		if (gameOverShown) {
 			g.setColor(16777215);
 			g.drawString("游戏结束", 64, 80 - g.getFont().getHeight() / 2, 17);
 		}
@@ -1577,9 +1577,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				menuSelection = continueItems.length - 1;
 			}
 		} else if (Input.isPressed(16384) || Input.isPressed(4096)) {
-			if (menuSelection == menuStart) {
+			if (menuSelection == continueItem) {
 				setState((byte) 4);
-			} else if (menuSelection == menuContinue) {
+			} else if (menuSelection == mainMenuItem) {
 				setState((byte) 2);
 			}
 		}
@@ -1601,7 +1601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void loadDialog() {
-		dialogRole = getRoleByIndex(dialogScene);
+		dialogRole = getRoleByIndex(dialogRoleId);
 		// Text ids use the same split as applyRoleScripts. The acting role's script id decides
 		// whether the shared or the scene-local strings are used.
 		if (scriptRole.attrs[5] < sharedScriptCount) {
@@ -1640,11 +1640,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (dialogKind) {
 		case 1:
 			if (Input.isPressed(16384)) {
-				choiceTimer = 0;
+				pageTimer = 0;
 			} else {
-				choiceTimer++;
-				if (choiceTimer > 18) {
-					choiceTimer = 0;
+				pageTimer++;
+				if (pageTimer > 18) {
+					pageTimer = 0;
 					heldKey = 16384;
 				}
 			}
@@ -1669,7 +1669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * box.
 	 */
 	private static void drawPanel(Graphics g, int[] dialogFiled) {
-		Utils.fillPanel(g, dialogFiled, dialogWidth, dialogHeight, true);
+		Utils.fillPanel(g, dialogFiled, panelTopColor, panelBottomColor, true);
 		g.setColor(15979397);
 		g.drawRect(dialogFiled[1] - 2, dialogFiled[2] - 2,
 				dialogFiled[3] + 4, dialogFiled[4] + 4);
@@ -2055,7 +2055,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Arguments are {1, 2, 1, 2, 2} bytes: kind, role, flag, extra, text index.
 			case 10: {
 				dialogKind = (short) readCommandArg(command, 0);
-				dialogScene = (short) readCommandArg(command, 1);
+				dialogRoleId = (short) readCommandArg(command, 1);
 				dialogFlag = (short) readCommandArg(command, 2);
 				dialogExtra = (short) readCommandArg(command, 3);
 				dialogIndex = (short) readCommandArg(command, 4);
@@ -2123,7 +2123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The config layout is: scene count byte, count + 1 scene offsets, animation count, two longs
-	 * per scene, then per-type triples. tableSecond is a draw layer. In tableFlags, 16 means area
+	 * per scene, then per-type triples. tableLayers is a draw layer. In tableFlags, 16 means area
 	 * trigger and 2 means respawnable. A failure leaves the tables null.
 	 */
 	private static void loadConfig() {
@@ -2141,11 +2141,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				flagWords[i] = dis.readLong();
 			tableSize = dis.readByte();
 			tableFirst = new byte[tableSize];
-			tableSecond = new byte[tableSize];
+			tableLayers = new byte[tableSize];
 			tableFlags = new byte[tableSize];
 			for (int i = 0; i < tableSize; i++) {
 				tableFirst[i] = dis.readByte();
-				tableSecond[i] = dis.readByte();
+				tableLayers[i] = dis.readByte();
 				tableFlags[i] = dis.readByte();
 			}
 			dis.close();
@@ -2172,7 +2172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (waitCounter < 15) {
 			waitCounter++;
 		} else if (waitCounter < 16) {
-			loadSceneFlags(currentScene, previousScene);
+			loadSceneAnimations(currentScene, previousScene);
 			waitCounter = 16;
 		} else if (waitCounter < 99) {
 			waitCounter++;
@@ -2227,7 +2227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Entry 0 is the hero's data, read by enterScene. Other roles are created only when bit 2
 		// of their third short is set.
-		sceneScripts[0] = sceneData[0];
+		heroData[0] = sceneData[0];
 		for (short i = 1; i < sceneRoleCount - 10; i++) {
 			if ((sceneData[i][2] & 2) == 2) {
 				sceneRoles[i] = createRole(sceneData[i][0], i);
@@ -2284,7 +2284,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * animations the new scene has and the old one lacked, so memory is freed before new data is
 	 * read. When both scenes are equal the masks are zero and the file is not opened.
 	 */
-	private static void loadSceneFlags(int sceneId, int prevScene) {
+	private static void loadSceneAnimations(int sceneId, int prevScene) {
 		long newFlag1 = 0L;
 		long newFlag2 = 0L;
 		for (int i = 0; i < sceneIndexTable[sceneId].length; i++) {
@@ -2545,14 +2545,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					|| Utils.inRect(role.attrs[8], role.attrs[9],
 							viewRect[0], viewRect[1],
 							viewRect[2], viewRect[3]))
-				checkActorVisible(role);
+				addVisibleActor(role);
 		}
 	}
 
 	/**
 	 * Both lists stop at 30 ids, and extra actors are ignored.
 	 */
-	private static void checkActorVisible(Actor actor) {
+	private static void addVisibleActor(Actor actor) {
 		if (visibleCount < visibleIds.length)
 			visibleIds[visibleCount++] = actor.attrs[1];
 		if (Utils.inRect(actor.attrs[8], actor.attrs[9], scrollRect[0],
@@ -2583,7 +2583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (!found)
-				checkActorVisible(sceneRoles[pendingIds[i]]);
+				addVisibleActor(sceneRoles[pendingIds[i]]);
 		}
 	}
 
@@ -2592,7 +2592,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 8). Roles before it in the list are not updated twice, and the heroes are not updated until
 	 * the list is finished.
 	 */
-	private static void updateHeroes() {
+	private static void updateRoles() {
 		int offset = lastVisibleIndex >= 0 ? lastVisibleIndex : 0;
 		for (int i = offset; i < visibleCount; i++) {
 			Actor role = sceneRoles[visibleIds[i]];
@@ -2710,7 +2710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						role2 = sceneRoles[visibleIds[id2]];
 					else
 						role2 = heroes[id2 - 30];
-					if (tableSecond[role1.attrs[0]] <= tableSecond[role2.attrs[0]])
+					if (tableLayers[role1.attrs[0]] <= tableLayers[role2.attrs[0]])
 						break;
 					Utils.swap(TileMap.cellActors, cell, cell - 1);
 					cell--;
@@ -2818,7 +2818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Four black copies offset by one pixel outline the white text. Anchor 20 is TOP | LEFT.
 	 */
-	private static final void DrawEffect(Graphics g, String text, int x, int y) {
+	private static final void drawOutlinedText(Graphics g, String text, int x, int y) {
 		g.setColor(0);
 		g.drawString(text, x, y - 1, 20);
 		g.drawString(text, x - 1, y, 20);
@@ -2828,7 +2828,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString(text, x, y, 20);
 	}
 
-	public void shutdownMidlet() throws Exception {
+	public void startGame() throws Exception {
 		((CMIDlet) midlet).initGame();
 		((CMIDlet) midlet).showGame();
 	}

@@ -49,7 +49,7 @@ public class FightTest {
 		assertEquals(256, game.heroAttrs()[2] & 256);
 		game.waitFor("fadeAlpha", 255, 10000);
 		game.frames(1);
-		assertEquals("游戏结束", Boolean.TRUE, game.get("levelLoaded"));
+		assertEquals("游戏结束", Boolean.TRUE, game.get("gameOverShown"));
 		game.waitFor("state", 2, 10000);
 	}
 

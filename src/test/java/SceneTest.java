@@ -87,7 +87,7 @@ public class SceneTest {
 		game.call("updateTiles");
 		assertEquals(WALL, pixel(0, 0, 8, 8));
 		assertEquals("the hero's layer is above the lamp's", HERO, pixel(0, 0, 56, 45));
-		((byte[]) game.get("tableSecond"))[5] = 2;
+		((byte[]) game.get("tableLayers"))[5] = 2;
 		game.call("updateTiles");
 		assertEquals(LAMP, pixel(0, 0, 56, 45));
 		assertEquals("the elder's cell is below the screen", GRASS, pixel(0, 0, 56, 150));
@@ -153,7 +153,7 @@ public class SceneTest {
 	public void cellsBucketTheirActorsInLayerOrder() throws Exception {
 		game = GameHost.startNewGame();
 		game.pause();
-		byte[] layers = (byte[]) game.get("tableSecond");
+		byte[] layers = (byte[]) game.get("tableLayers");
 		layers[5] = 0;
 		layers[2] = 2;
 		layers[1] = 1;
@@ -193,11 +193,11 @@ public class SceneTest {
 	public void sceneChangeReleasesAndLoadsOnlyTheDifference() throws Exception {
 		game = GameHost.startToMenu();
 		game.call("changeSceneState", 0, -1);
-		game.call("loadSceneFlags", 0, -1);
+		game.call("loadSceneAnimations", 0, -1);
 		Object[] animations = (Object[]) game.get("Actor.animations");
 		Object hero = animations[0];
 		game.call("changeSceneState", 1, 0);
-		game.call("loadSceneFlags", 1, 0);
+		game.call("loadSceneAnimations", 1, 0);
 		assertSame("shared stays loaded", hero, animations[0]);
 		for (int i = 1; i < 4; i++)
 			assertNull("released " + i, animations[i]);
