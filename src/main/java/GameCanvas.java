@@ -921,12 +921,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		try {
-			Graphics canvasGraphics = g;
-			canvasGraphics.setFont(Input.smallFont);
+			g.setFont(Input.smallFont);
 			if (paused) {
-				clearScreen(canvasGraphics, 0);
-				canvasGraphics.setColor(0xffffff);
-				canvasGraphics.drawString("暂停,任意键继续", 64, 80, 17);
+				clearScreen(g, 0);
+				g.setColor(0xffffff);
+				g.drawString("暂停,任意键继续", 64, 80, 17);
 				return;
 			}
 			// Only play states count toward stateTicks, which is the first value in the save data.
@@ -939,47 +938,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 0:
 				tickLogo();
 				if (0 == state)
-					drawLogo(canvasGraphics);
+					drawLogo(g);
 				break;
 			case 3:
 				tickLoadScreen();
 				if (3 == state)
-					drawLoadScreen(canvasGraphics);
+					drawLoadScreen(g);
 				break;
 			case 4:
 				tickPlay();
 				if (4 == state)
-					drawPlay(canvasGraphics);
+					drawPlay(g);
 				break;
 			case 2:
 				tickMainMenu();
 				if (2 == state)
-					drawMainMenu(canvasGraphics);
+					drawMainMenu(g);
 				break;
 			case 5:
 				tickGameOver();
 				if (5 == state)
-					drawGameOver(canvasGraphics);
+					drawGameOver(g);
 				break;
 			case 9:
 				tickDialog();
 				if (9 == state)
-					drawTextDialog(canvasGraphics);
+					drawTextDialog(g);
 				break;
 			case 6:
 				tickVictory();
 				if (6 == state)
-					drawVictory(canvasGraphics);
+					drawVictory(g);
 				break;
 			case 7:
 				tickContinueMenu();
 				if (7 == state)
-					drawContinueMenu(canvasGraphics);
+					drawContinueMenu(g);
 				break;
 			case 8:
 				tickScriptRun();
 				if (8 == state)
-					drawScriptRun(canvasGraphics);
+					drawScriptRun(g);
 				break;
 			default:
 				break;
@@ -1040,7 +1039,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static void startNewGame(int sceneId) {
 		for (int flagIndex = 0; flagIndex < 18; flagIndex++)
-			flags18[flagIndex] = (short) 0;
+			flags18[flagIndex] = 0;
 		entryMode = 0;
 		changeScene(sceneId);
 	}
@@ -1074,7 +1073,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			hero = null;
 	
 			for (int offset = 0; offset < 1; offset++) {
-				heroes[offset] = null;
 				heroes[offset] = new Hero();
 				heroes[offset].load(heroData[offset]);
 				hero = heroes[offset];
@@ -1097,10 +1095,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				setState((byte) 4);
 			break;
 		}
-		hero.setAction((short) 0);
+		hero.setAction(Actor.STAND);
 		hero.clearFlag(4096);
 		for (int i = 0; i < 5; i++)
-			flags18[i] = (short) 0;
+			flags18[i] = 0;
 		screenFlags = 0;
 		fadeAlpha = 0;
 		TileMap.markCount = 0;
@@ -1196,7 +1194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static void exitGame() {
 		TileMap.dispose();
 		running = false;
-		((MIDlet) CMIDlet.instance).notifyDestroyed();
+		CMIDlet.instance.notifyDestroyed();
 	}
 
 	/**
@@ -1623,8 +1621,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void unloadDialog() {
-		if (dialogRole != null)
-			dialogRole = null;
+		dialogRole = null;
 		dialogText = null;
 		dialogSignCount = 0;
 		dialogSigns = null;
@@ -1940,14 +1937,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * distance under three tiles, which is under 48 pixels with 16-pixel tiles.
 	 */
 	static boolean isActorNear(Actor role) {
-		Actor player = hero;
 		if ((tableFlags[role.attrs[0]] & 16) == 16) {
 			short[] bounds = role.getBounds();
-			return Utils.inRect(player.attrs[8], player.attrs[9], bounds[0],
+			return Utils.inRect(hero.attrs[8], hero.attrs[9], bounds[0],
 					bounds[1], bounds[2], bounds[3]);
 		}
-		return Math.abs(role.attrs[8] - player.attrs[8])
-				+ Math.abs(role.attrs[9] - player.attrs[9]) < TileMap.tileWidth() * 3;
+		return Math.abs(role.attrs[8] - hero.attrs[8])
+				+ Math.abs(role.attrs[9] - hero.attrs[9]) < TileMap.tileWidth() * 3;
 	}
 
 	/**
@@ -1993,7 +1989,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * command without a case reads no arguments.
 	 */
 	private static boolean runScriptCommands() {
-		int lastIterLen = -1;
 		while (commandIndex < commandCount) {
 			commandIndex++;
 			byte command = scriptBytes[scriptReadPos++];
@@ -2001,23 +1996,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Arguments are {1, 2, 2, 1} bytes: scene, tile x, tile y, direction. Tiles become the
 			// pixel at the tile centre. With 16-pixel tiles, x = 3 gives 3 * 16 + 8 = 56.
 			case 2: {
-				int roleIndex = readCommandArg(command, 0);
+				int sceneId = readCommandArg(command, 0);
 				int x = readCommandArg(command, 1);
 				int y = readCommandArg(command, 2);
-				short worldPos = (short) readCommandArg(command, 3);
+				short direction = (short) readCommandArg(command, 3);
 				short screenX = (short) (x * TileMap.tileWidth() + (TileMap
 						.tileWidth() >> 1));
 				short screenY = (short) (y * TileMap.tileHeight() + (TileMap
 						.tileHeight() >> 1));
-				if (roleIndex == currentScene) {
-					hero.setPosition((short) screenX, (short) screenY);
-					hero.setDirection((short) worldPos);
+				if (sceneId == currentScene) {
+					hero.setPosition(screenX, screenY);
+					hero.setDirection(direction);
 					centerCamera();
 				} else {
 					// The last argument true makes enterScene return to state 8, so the rest of
 					// this script continues after loading.
-					startTransition(roleIndex, screenX, screenY,
-							worldPos, true);
+					startTransition(sceneId, screenX, screenY,
+							direction, true);
 					return false;
 				}
 				break;
@@ -2115,10 +2110,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final DataInputStream openDataStream(String fileName)
 			throws Exception {
-		Class type = fileName.getClass();
 		String filePath = new StringBuffer().append("/bin/").append(fileName)
 				.toString();
-		return new DataInputStream(openResource(type, filePath));
+		return new DataInputStream(openResource(fileName.getClass(), filePath));
 	}
 
 	/**
@@ -2217,14 +2211,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} catch (Exception ex) {
 			}
 		}
-		if (sceneRoleCount > 31) {
-		}
 		sceneRoleMax = sceneRoleCount;
 		// Ten spare slots are appended after the file roles for roles created at run time.
 		sceneRoleCount += 10;
 		sceneRoles = new Actor[sceneRoleCount];
-		if (sceneData[0][0] != 0) {
-		}
 		// Entry 0 is the hero's data, read by enterScene. Other roles are created only when bit 2
 		// of their third short is set.
 		heroData[0] = sceneData[0];
@@ -2359,8 +2349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sceneTextSigns[i] = new short[signCount];
 				for (int j = 0; j < signCount; j++)
 					sceneTextSigns[i][j] = dis.readShort();
-				String text = dis.readUTF();
-				sceneTexts[i] = text;
+				sceneTexts[i] = dis.readUTF();
 			}
 			sceneTextCount = count;
 		} else {
@@ -2372,8 +2361,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sharedTextSigns[i] = new short[signCount];
 				for (int j = 0; j < signCount; j++)
 					sharedTextSigns[i][j] = dis.readShort();
-				String name = dis.readUTF();
-				sharedTexts[i] = name;
+				sharedTexts[i] = dis.readUTF();
 			}
 			sharedTextCount = count;
 			dis.skip(blockOffsets[sceneIndex] - blockOffsets[1]);
@@ -2385,8 +2373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sceneTextSigns[i] = new short[signCount];
 				for (int j = 0; j < signCount; j++)
 					sceneTextSigns[i][j] = dis.readShort();
-				String text = dis.readUTF();
-				sceneTexts[i] = text;
+				sceneTexts[i] = dis.readUTF();
 			}
 			sceneTextCount = count;
 		}
@@ -2475,8 +2462,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void setFocusRole(Actor role) {
-		if (role != null && role != focusRole) {
-		}
 		focusRole = role;
 	}
 
